@@ -155,7 +155,7 @@ public class ConnectorService extends Service {
           if (!line.trim().isEmpty()) lastMeaningfulLog = line.trim();
           append(line);
           if (line.contains("连接成功")) {
-            setStatus(enableGateway ? "已连接 · 内网网关" : "已连接");
+            setStatus(command.contains("--lan-gateway") ? "已连接 · 内网网关" : "已连接");
           } else if (line.contains("连接中断")) {
             setStatus(shortStatus(line));
           } else if (line.contains("连接器启动失败") || line.contains("尚未配对")) {
@@ -165,6 +165,8 @@ public class ConnectorService extends Service {
           updateNotification(status);
         }
       }
+      // The output has ended, so the process is exiting: a stop's interrupt must not fail this wait.
+      Thread.interrupted();
       int code2 = process.waitFor();
       if (code2 != 0) {
         String reason = shortStatus(lastMeaningfulLog);
