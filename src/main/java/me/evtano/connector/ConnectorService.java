@@ -137,6 +137,8 @@ public class ConnectorService extends Service {
     try {
       wakeLock = getSystemService(PowerManager.class)
           .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CodexWeb:Connector");
+      // The stop path and this worker may both release it at once: a second release must not throw.
+      wakeLock.setReferenceCounted(false);
       wakeLock.acquire();
       ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
       builder.environment().put("HOME", getFilesDir().getAbsolutePath());
@@ -165,8 +167,6 @@ public class ConnectorService extends Service {
           updateNotification(status);
         }
       }
-      // The output has ended, so the process is exiting: a stop's interrupt must not fail this wait.
-      Thread.interrupted();
       int code2 = process.waitFor();
       if (code2 != 0) {
         String reason = shortStatus(lastMeaningfulLog);
@@ -175,6 +175,9 @@ public class ConnectorService extends Service {
       } else {
         setStatus("已断开");
       }
+    } catch (InterruptedException stopped) {
+      // Only the wait for the exit is interrupted, by a stop or a replacement that ended the process.
+      setStatus("已断开");
     } catch (Exception error) {
       setStatus("启动失败：" + value(error.getMessage()));
       append("启动失败：" + error.getMessage());

@@ -124,9 +124,10 @@ public class ConnectorServiceTest {
     tap(R.id.connect, "111111");
     awaitStatus("已连接");
     tap(R.id.connect, "222222");
-    await(() -> connectors().size() == 1 && connectors().get(0).contains("--code 222222"));
-    assertEquals(1, connectors().size());
-    assertTrue(connectors().get(0).contains("--code 222222"));
+    await(() -> connectors().toString().contains("--code 222222") && "已连接".equals(ConnectorService.getStatus()));
+    List<String> running = connectors();
+    assertEquals(1, running.size());
+    assertTrue(running.get(0).contains("--code 222222"));
   }
 
   @Test public void failuresAreReported() throws Exception {
