@@ -75,10 +75,11 @@ public class ConnectorService extends Service {
   }
 
   @Override public void onDestroy() {
+    // Cleared first: the worker then takes the ending process for a stop, not a failure.
+    running = false;
     if (process != null) process.destroy();
     if (worker != null) worker.interrupt();
     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-    running = false;
     super.onDestroy();
   }
 
@@ -96,7 +97,7 @@ public class ConnectorService extends Service {
       // Give the previous connector time to exit, killing its process if it hangs.
       if (previous != null && previous.isAlive()) {
         try { previous.join(3000); } catch (InterruptedException ignored) {}
-        // Reads the shared process field, which the old worker's finally may already have nulled.
+        // Reads the shared process field, which holds the old process until this worker starts its own.
         if (previous.isAlive() && process != null) {
           process.destroyForcibly();
           try { previous.join(2000); } catch (InterruptedException ignored) {}
@@ -134,8 +135,9 @@ public class ConnectorService extends Service {
       command.add("--lan-gateway");
       command.add("--gateway-code"); command.add(gatewayCode);
     }
+    PowerManager.WakeLock lock = null;
     try {
-      wakeLock = getSystemService(PowerManager.class)
+      lock = wakeLock = getSystemService(PowerManager.class)
           .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CodexWeb:Connector");
       // The stop path and this worker may both release it at once: a second release must not throw.
       wakeLock.setReferenceCounted(false);
@@ -168,7 +170,8 @@ public class ConnectorService extends Service {
         }
       }
       int code2 = process.waitFor();
-      if (code2 != 0) {
+      // After a stop, a non-zero exit is the stop's own and the status stays 已断开.
+      if (code2 != 0 && running) {
         String reason = shortStatus(lastMeaningfulLog);
         setStatus(reason.isEmpty() ? "连接器已停止（错误 " + code2 + "）" : reason);
         append("连接器已停止（错误 " + code2 + "）：" + (lastMeaningfulLog.isEmpty() ? "没有更多错误信息" : lastMeaningfulLog));
@@ -179,15 +182,14 @@ public class ConnectorService extends Service {
       // Only the wait for the exit is interrupted, by a stop or a replacement that ended the process.
       setStatus("已断开");
     } catch (Exception error) {
+      // A stop closes the process's output, so a read error then is no start failure.
+      if (!running) { setStatus("已断开"); return; }
       setStatus("启动失败：" + value(error.getMessage()));
       append("启动失败：" + error.getMessage());
     } finally {
-      running = false;
-      // Clears the shared field, not the local, so a replacement worker's process could be cleared
-      // too.
-      process = null;
-      if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-      updateNotification(status);
+      // A replaced worker leaves the shared fields to its replacement and releases only its own lock.
+      if (worker == Thread.currentThread()) { updateNotification(status); running = false; process = null; }
+      if (lock != null && lock.isHeld()) lock.release();
     }
   }
 
@@ -209,10 +211,11 @@ public class ConnectorService extends Service {
   }
 
   private void stopConnector() {
+    running = false;
     if (process != null) process.destroy();
     if (worker != null) worker.interrupt();
     if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
-    running = false; setStatus("已断开");
+    setStatus("已断开");
     append("连接已由用户断开。 ");
   }
 
@@ -226,8 +229,9 @@ public class ConnectorService extends Service {
         .setContentText(body).setContentIntent(pending).setOngoing(true).setOnlyAlertOnce(true).build();
   }
 
+  // Only while running: after a stop the service is ending and its notification goes with it.
   private void updateNotification(String body) {
-    getSystemService(NotificationManager.class).notify(7401, notification(body));
+    if (running) getSystemService(NotificationManager.class).notify(7401, notification(body));
   }
 
   private File configDir() {

@@ -2,6 +2,7 @@ package me.evtano.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,10 @@ public class ConnectorServiceTest {
     Notification shown = shadowOf(notifications).getNotification(7401);
     assertEquals("已连接", shown.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    service.destroy();
+    await(ConnectorServiceTest::ended);
+    assertEquals("已断开", ConnectorService.getStatus());
+    assertNull(shadowOf(notifications).getNotification(7401));
   }
 
   @Test public void emptyCodeRunsFromTheSavedPairingOnly() throws Exception {
