@@ -169,12 +169,12 @@ public class ConnectorService extends Service {
           updateNotification(status);
         }
       }
-      int code2 = process.waitFor();
+      int exitCode = process.waitFor();
       // After a stop, a non-zero exit is the stop's own and the status stays 已断开.
-      if (code2 != 0 && running) {
+      if (exitCode != 0 && running) {
         String reason = shortStatus(lastMeaningfulLog);
-        setStatus(reason.isEmpty() ? "连接器已停止（错误 " + code2 + "）" : reason);
-        append("连接器已停止（错误 " + code2 + "）：" + (lastMeaningfulLog.isEmpty() ? "没有更多错误信息" : lastMeaningfulLog));
+        setStatus(reason.isEmpty() ? "连接器已停止（错误 " + exitCode + "）" : reason);
+        append("连接器已停止（错误 " + exitCode + "）：" + (lastMeaningfulLog.isEmpty() ? "没有更多错误信息" : lastMeaningfulLog));
       } else {
         setStatus("已断开");
       }
